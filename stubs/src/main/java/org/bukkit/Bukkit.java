@@ -19,10 +19,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Set by the server when it starts; a new server replaces the last one. */
     public static void setServer(Server server) {
         Bukkit.server = server;

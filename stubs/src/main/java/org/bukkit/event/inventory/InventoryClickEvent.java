@@ -14,10 +14,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.rawSlot = rawSlot;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     /** The slot within the clicked inventory. */
     public int getSlot() {
         int top = getView().getTopInventory().getSize();
