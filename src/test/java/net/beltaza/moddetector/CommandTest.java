@@ -38,13 +38,34 @@ class CommandTest {
                     "[menu Admin]   8: ARROW \"Forward\"");
 
             run.mark().line("click Admin 8").ticks(2);
-            run.expect("[menu Admin]   0: ARROW \"Back\"", "[menu Admin]   1: PLAYER_HEAD \"Steve uses Fabric\" | 1 mods",
+            run.expect("[menu Admin] Clients 2 (1 detected) page 2/2", "[menu Admin]   0: ARROW \"Back\"", "[menu Admin]   1: PLAYER_HEAD \"Steve uses Fabric\" | 1 mods",
                     "[menu Admin]   8: GRAY_STAINED_GLASS_PANE");
             run.line("click Admin 1").ticks(2);
             run.expect("[to Admin] [ModDetector] Steve - online, checked", "[to Admin] [ModDetector] Known mods: Fabric");
 
             run.line("as Admin moddetector", "click Admin 7").ticks(2);
             assertNull(run.server.player("Admin").getOpenInventory().getTopInventory().getHolder(), "closed");
+        }
+    }
+
+    @Test
+    void menuTextGoesThroughPlaceholderApiUnlessSwitchedOff(@TempDir Path dir) {
+        ServerRun.write(dir, "lang/EN/menu-clients.yml", """
+                menu:
+                  layout: {title: "%skmoddetector_count% known mods (%page%/%max_page%)", pattern: ["ppp"]}
+                  content-symbol: "p"
+                heads:
+                  clean: {material: PLAYER_HEAD, name: "%player%", lore: ["You: %skmoddetector_brand%"]}
+                  detected: {material: PLAYER_HEAD, name: "%player%", lore: ["You: %skmoddetector_brand%"]}
+                """);
+        try (ServerRun run = new ServerRun(dir)) {
+            run.line("op Admin", "join Admin fabric", "join Steve vanilla").ticks(50).line("as Admin moddetector");
+            run.expect("[menu Admin] 1 known mods (1/1)", "[menu Admin]   1: PLAYER_HEAD \"Steve\" | You: fabric");
+
+            run.edit("config.yml", "placeholderapi: true", "placeholderapi: false");
+            run.mark().line("moddetector reload", "as Admin moddetector");
+            run.expect("[menu Admin] %skmoddetector_count% known mods (1/1)",
+                    "[menu Admin]   1: PLAYER_HEAD \"Steve\" | You: %skmoddetector_brand%");
         }
     }
 

@@ -1,9 +1,16 @@
 package net.beltaza.moddetector.lib.gui;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.clip.placeholderapi.PlaceholderAPI;
+
 import net.beltaza.moddetector.lib.platform.Scheduler;
 import net.beltaza.moddetector.lib.text.Text;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
@@ -22,6 +29,10 @@ public abstract class Menu implements InventoryHolder {
 
     protected final Player viewer;
     private Inventory inventory;
+    /** The title the open inventory was created with. */
+    private String shownTitle;
+    /** Whether config.yml's menus.placeholderapi is on and PlaceholderAPI is enabled, read on open. */
+    private boolean placeholderApi;
 
     protected Menu(Player viewer) {
         this.viewer = viewer;
@@ -38,14 +49,53 @@ public abstract class Menu implements InventoryHolder {
 
     /** Creates the inventory, draws it and shows it to the viewer. */
     public void open() {
-        inventory = Bukkit.createInventory(this, rows() * 9, Text.chat(title()));
-        draw();
+        Plugin plugin = JavaPlugin.getProvidingPlugin(getClass());
+        Plugin papi = Bukkit.getPluginManager().getPlugin("PlaceholderAPI");
+        placeholderApi = papi != null && papi.isEnabled() && YamlConfiguration.loadConfiguration(
+                new File(plugin.getDataFolder(), "config.yml")).getBoolean("menus.placeholderapi", true);
+        shownTitle = placeholders(title());
+        inventory = Bukkit.createInventory(this, rows() * 9, Text.chat(shownTitle));
+        drawWithPlaceholders();
         viewer.openInventory(inventory);
     }
 
-    /** Draws again in the open inventory; the title stays. */
+    /** Draws again in the open inventory; a changed title opens the menu anew, since an inventory keeps its title. */
     public void refresh() {
+        if (!placeholders(title()).equals(shownTitle)) {
+            open();
+            return;
+        }
+        drawWithPlaceholders();
+    }
+
+    /** Draws, then hands each item name and lore line that still holds a % to PlaceholderAPI. */
+    private void drawWithPlaceholders() {
         draw();
+        if (!placeholderApi) {
+            return;
+        }
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            ItemStack item = inventory.getItem(slot);
+            ItemMeta meta = item == null ? null : item.getItemMeta();
+            // Items whose name and lore hold no % are left alone.
+            if (meta == null || !(meta.getDisplayName() + meta.getLore()).contains("%")) {
+                continue;
+            }
+            meta.setDisplayName(placeholders(meta.getDisplayName()));
+            if (meta.getLore() != null) {
+                List<String> lore = new ArrayList<>();
+                meta.getLore().forEach(line -> lore.add(placeholders(line)));
+                meta.setLore(lore);
+            }
+            item.setItemMeta(meta);
+            inventory.setItem(slot, item);
+        }
+    }
+
+    /** The text filled by PlaceholderAPI for the viewer when that is on and the text holds a %. */
+    private String placeholders(String text) {
+        return placeholderApi && text != null && text.indexOf('%') >= 0
+                ? PlaceholderAPI.setPlaceholders(viewer, text) : text;
     }
 
     @Override
