@@ -53,19 +53,25 @@ public abstract class Menu implements InventoryHolder {
         Plugin papi = Bukkit.getPluginManager().getPlugin("PlaceholderAPI");
         placeholderApi = papi != null && papi.isEnabled() && YamlConfiguration.loadConfiguration(
                 new File(plugin.getDataFolder(), "config.yml")).getBoolean("menus.placeholderapi", true);
-        shownTitle = placeholders(title());
-        inventory = Bukkit.createInventory(this, rows() * 9, Text.chat(shownTitle));
-        drawWithPlaceholders();
-        viewer.openInventory(inventory);
+        show(placeholders(title()));
     }
 
     /** Draws again in the open inventory; a changed title opens the menu anew, since an inventory keeps its title. */
     public void refresh() {
-        if (!placeholders(title()).equals(shownTitle)) {
-            open();
+        String title = placeholders(title());
+        if (!title.equals(shownTitle)) {
+            show(title);
             return;
         }
         drawWithPlaceholders();
+    }
+
+    /** Creates the inventory with that title, draws it and shows it to the viewer. */
+    private void show(String title) {
+        shownTitle = title;
+        inventory = Bukkit.createInventory(this, rows() * 9, Text.chat(title));
+        drawWithPlaceholders();
+        viewer.openInventory(inventory);
     }
 
     /** Draws, then hands each item name and lore line that still holds a % to PlaceholderAPI. */
