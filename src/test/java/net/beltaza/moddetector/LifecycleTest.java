@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.beltaza.moddetector.lib.config.ConfigFile;
 import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -105,6 +106,13 @@ class LifecycleTest {
             assertEquals("rules: [broken\n", run.read("mods.yml"));
             String menu = run.read("lang/EN/menu-clients.yml");
             assertTrue(menu.contains("heads") && menu.contains("Mine") && !menu.contains("Previous page"), menu);
+
+            ServerRun.write(old, "lang/EN/extra.yml", "a: [broken\n");
+            ConfigFile extra = new ConfigFile(run.server.getPlugin("SKModDetector"), "extra.yml").load(true);
+            ServerRun.write(old, "lang/EN/extra.yml", "a: 1\n");
+            extra.load(true).yaml().set("b", 2);
+            extra.save();
+            assertEquals("a: 1\nb: 2\n", run.read("lang/EN/extra.yml"), "a fixed file is written again");
         }
     }
 }

@@ -56,7 +56,7 @@ public class ConfigFile {
 
             // A language set in the old settings.yml is carried over into the new config.yml.
             String alt = alteSprache(plugin);
-            if (plugin.getResource(TOGGLE) != null) {
+            if (imJar(plugin, TOGGLE)) {
                 // The language is patched in after the copy, because setzeSprache edits the text
                 // that was just written.
                 plugin.saveResource(TOGGLE, false);
@@ -276,6 +276,7 @@ public class ConfigFile {
         }
         // A fresh object on every load, so a reload drops keys that were removed from the file.
         config = new YamlConfiguration();
+        kaputt = false;
         try {
             if (file.isFile()) {
                 config.load(file);
@@ -319,11 +320,11 @@ public class ConfigFile {
     private String quelle() {
         // The lookup order for a DE messages.yml is lang/DE/messages.yml, then
         // lang/EN/messages.yml, then messages.yml.
-        if (plugin.getResource(realPath) != null) {
+        if (imJar(plugin, realPath)) {
             return realPath;
         }
         String fallback = "lang/EN/" + path;
-        if (!realPath.equals(fallback) && plugin.getResource(fallback) != null) {
+        if (!realPath.equals(fallback) && imJar(plugin, fallback)) {
             // Warned once per plugin and language, not on every load.
             String schluessel = plugin.getName() + "/" + language(plugin);
             // add() is true only the first time, which limits the warning to once.
@@ -333,7 +334,17 @@ public class ConfigFile {
             }
             return fallback;
         }
-        return plugin.getResource(path) != null ? path : null;
+        return imJar(plugin, path) ? path : null;
+    }
+
+    /** Whether the JAR holds the entry; the stream opened to find out is closed again. */
+    private static boolean imJar(Plugin plugin, String eintrag) {
+        try (java.io.InputStream in = plugin.getResource(eintrag)) {
+            return in != null;
+        } catch (IOException e) {
+            // Only close() throws here, so the entry was there.
+            return true;
+        }
     }
 
     private void schreibe(String quelle) {
