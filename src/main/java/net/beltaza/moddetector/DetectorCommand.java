@@ -38,14 +38,14 @@ final class DetectorCommand implements CommandExecutor, TabCompleter {
 					return true;
 				}
 				// The menu needs the same permission as check.
-				if (!require(sender, "skmoddetector.check")) return true;
+				if (!require(sender, ModDetectorPlugin.PERM_CHECK)) return true;
 				plugin.sound(player, "menu-open");
 				new ClientsMenu(player, plugin, 0).open();
 			}
 			// "info" is accepted here but is not in SUBS, so it is never offered as a tab
 			// completion.
 			case "check", "info" -> {
-				if (!require(sender, "skmoddetector.check")) return true;
+				if (!require(sender, ModDetectorPlugin.PERM_CHECK)) return true;
 				if (args.length < 2) {
 					plugin.message(sender, "check-usage");
 					return true;
@@ -53,11 +53,11 @@ final class DetectorCommand implements CommandExecutor, TabCompleter {
 				check(sender, args[1]);
 			}
 			case "list" -> {
-				if (!require(sender, "skmoddetector.check")) return true;
+				if (!require(sender, ModDetectorPlugin.PERM_CHECK)) return true;
 				list(sender);
 			}
 			case "rules" -> {
-				if (!require(sender, "skmoddetector.check")) return true;
+				if (!require(sender, ModDetectorPlugin.PERM_CHECK)) return true;
 				rules(sender);
 			}
 			case "alerts" -> {
@@ -65,13 +65,13 @@ final class DetectorCommand implements CommandExecutor, TabCompleter {
 					plugin.message(sender, "players-only");
 					return true;
 				}
-				if (!require(sender, "skmoddetector.alerts")) return true;
+				if (!require(sender, ModDetectorPlugin.PERM_ALERTS)) return true;
 				// toggleMute returns the new state: true means alerts are now off.
 				boolean muted = plugin.toggleMute(player.getUniqueId());
 				plugin.message(player, muted ? "alerts-off" : "alerts-on");
 			}
 			case "reload" -> {
-				if (!require(sender, "skmoddetector.reload")) return true;
+				if (!require(sender, ModDetectorPlugin.PERM_RELOAD)) return true;
 				int checked = plugin.reload();
 				plugin.message(sender, "reloaded", Map.of(
 					"rules", String.valueOf(plugin.rules().size()),

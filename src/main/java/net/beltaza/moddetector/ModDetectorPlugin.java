@@ -313,7 +313,7 @@ public final class ModDetectorPlugin extends ModDetectorBase implements Listener
         }
         // Capped at 256 so a client registering channels without end cannot grow the session
         // without bound.
-        if (session.lateChannels.size() < 256) {
+        if (session.lateChannels.size() < Session.MAX_LATE) {
             session.lateChannels.add(event.getChannel());
         }
         // Before the first check nothing is scheduled; that check reads lateChannels anyway.
@@ -455,7 +455,7 @@ public final class ModDetectorPlugin extends ModDetectorBase implements Listener
 
         // The brand is capped at 256 characters and the channels at a 4000-character budget.
         store.save(current.id, new ClientRecord(current.name,
-                brand == null ? "" : Brand.safe(brand, 256),
+                brand == null ? "" : Brand.safe(brand, Brand.MAX_LENGTH),
                 String.join(", ", current.modNames()),
                 joinChannels(channels, 4000), current.checkedAt));
 
