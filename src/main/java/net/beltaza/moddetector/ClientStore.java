@@ -71,10 +71,7 @@ final class ClientStore {
 	void read(UUID uuid, Consumer<ClientRecord> callback) {
 		// The callback runs on the storage thread, not the caller's. Callers must move back to a
 		// server thread before touching players.
-		submit(() -> {
-			ClientRecord record = record(storage.read(NS, uuid.toString()));
-			callback.accept(record);
-		}, "read the client of " + uuid);
+		submit(() -> callback.accept(record(storage.read(NS, uuid.toString()))), "read the client of " + uuid);
 	}
 
 	/** When there are multiple clients kept with the same name, the one most recently seen. */

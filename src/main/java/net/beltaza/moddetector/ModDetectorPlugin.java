@@ -158,7 +158,7 @@ public final class ModDetectorPlugin extends ModDetectorBase implements Listener
 
         if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
             if (ModDetectorPlaceholders.register(this)) {
-                getLogger().info("PlaceholderAPI hooked: %" + "skmoddetector_...% is available.");
+                getLogger().info("PlaceholderAPI hooked: %skmoddetector_...% is available.");
             } else {
                 getLogger().warning("PlaceholderAPI is installed but refused the expansion.");
             }
@@ -550,7 +550,6 @@ public final class ModDetectorPlugin extends ModDetectorBase implements Listener
     void deliver(Collection<? extends Player> online, Alert alert) {
         // Read once so all recipients get the same form.
         boolean clicks = clickable;
-        // clickable is read once, so all recipients get the same form.
         for (Player player : online) {
             if (!player.hasPermission(PERM_ALERTS) || muted.contains(player.getUniqueId())) {
                 continue;
@@ -586,17 +585,16 @@ public final class ModDetectorPlugin extends ModDetectorBase implements Listener
             // "kick Steve".
             expanded.add(line.startsWith("/") ? line.substring(1) : line);
         }
-        String ruleId = rule.id();
         Scheduler.global(this, () -> {
             for (String command : expanded) {
                 try {
                     // False means the server knows no command by that name.
                     if (!Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command)) {
-                        getLogger().warning("Rule " + ruleId + ": the server did not know the command /" + command);
+                        getLogger().warning("Rule " + rule.id() + ": the server did not know the command /" + command);
                     }
                 } catch (RuntimeException e) {
                     // A broken command line must not keep the next one from running.
-                    getLogger().log(Level.WARNING, "Rule " + ruleId + ": the command /" + command + " failed", e);
+                    getLogger().log(Level.WARNING, "Rule " + rule.id() + ": the command /" + command + " failed", e);
                 }
             }
         });

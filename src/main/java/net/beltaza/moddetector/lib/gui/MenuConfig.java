@@ -81,7 +81,7 @@ public final class MenuConfig {
                 log.warning("`" + layoutPath + ".pattern` row " + (row + 1) + " has " + line.length()
                         + " symbols, not 9 - it is cut or filled up with '" + fillerSymbol + "'.");
             }
-            symbols.append((line + String.valueOf(fillerSymbol).repeat(9)), 0, 9);
+            symbols.append(line + String.valueOf(fillerSymbol).repeat(9), 0, 9);
         }
 
         Map<Character, ItemSpec> items = new HashMap<>();
