@@ -91,9 +91,9 @@ final class Brand {
 		// The limit counts kept characters, so dropped characters do not use it up. The result can
 		// be maxLength plus the 3 characters of "...".
 		while (i < text.length() && sb.length() < maxLength) {
-			char kar = text.charAt(i);
-			if (!Character.isISOControl(kar) && kar != '&' && kar != '%' && kar != '\u00A7') {
-				sb.append(kar);
+			char c = text.charAt(i);
+			if (!Character.isISOControl(c) && c != '&' && c != '%' && c != '\u00A7') {
+				sb.append(c);
 			}
 			i++;
 		}

@@ -210,11 +210,11 @@ public class ConfigFile {
      * @param eigeneAbschnitte sections that belong to the buyer: once present in the file, no
      *   key below them is added from the JAR. Dotted paths.
      */
-    public ConfigFile load(boolean alsUserdateiKopieren, String... eigeneAbschnitte) {
+    public ConfigFile load(boolean ergaenzen, String... eigeneAbschnitte) {
         // A null array counts as no sections. The sections stay set for later load(boolean) calls
         // on this object.
         this.eigeneAbschnitte = eigeneAbschnitte == null ? new String[0] : eigeneAbschnitte;
-        return load(alsUserdateiKopieren);
+        return load(ergaenzen);
     }
 
     private String[] eigeneAbschnitte = new String[0];
@@ -261,7 +261,7 @@ public class ConfigFile {
         return v;
     }
 
-    public ConfigFile load(boolean alsUserdateiKopieren) {
+    public ConfigFile load(boolean ergaenzen) {
         // Runs first, so a file it moves into place is found by the existence check below.
         holeAlteDatei();
 
@@ -305,7 +305,7 @@ public class ConfigFile {
             plugin.getLogger().severe("Could not read " + realPath + ": " + e);
         }
         // A damaged file gets no additions.
-        if (alsUserdateiKopieren && !kaputt) {
+        if (ergaenzen && !kaputt) {
             ergaenze();
         }
         return this;
@@ -374,10 +374,10 @@ public class ConfigFile {
     private void ergaenze() {
         // quelle() may be null; then only the English entry is tried.
         boolean neu = ergaenzeAus(quelle());
-        String eigene = "lang/EN/" + path;
+        String englisch = "lang/EN/" + path;
         // Skips a second pass when the chosen entry already is the English one.
-        if (!eigene.equals(quelle())) {
-            neu |= ergaenzeAus(eigene);
+        if (!englisch.equals(quelle())) {
+            neu |= ergaenzeAus(englisch);
         }
         // Reported and saved once per file and run.
         boolean erstmals = SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
